@@ -1,0 +1,5 @@
+package com.gardabex.autowallpaper;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

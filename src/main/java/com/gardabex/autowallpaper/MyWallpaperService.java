@@ -1,0 +1,225 @@
+package com.gardabex.autowallpaper;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Handler;
+import android.service.wallpaper.WallpaperService;
+import android.view.Display;
+import android.view.SurfaceHolder;
+import android.view.WindowManager;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Live wallpaper that cycles through picked images, or through four bundled drawables, redrawing
+ * every delaytime ms and optionally looping a chosen sound.
+ */
+public class MyWallpaperService extends WallpaperService {
+	/**
+	 * Static so the settings activity in the same process edits the list this service draws.
+	 */
+	static ArrayList<String> imglist = new ArrayList<String>();
+	int delaytime;
+	String incomingvoice;
+	boolean sound;
+	MediaPlayer mp;
+	int albums;
+
+	public void get(Context c) {
+		int siz = 0;
+		SharedPreferences shp = c.getSharedPreferences(getResources()
+				.getString(R.string.app_name), Context.MODE_PRIVATE);
+		// "pascode_size" serves only as a first-run marker. 0 means nothing is stored yet, and the
+		// defaults write 1.
+		siz = shp.getInt("pascode" + "_size", 0);
+		if (siz == 0) {
+			// first run: store the default settings
+			SharedPreferences shp1 = c.getSharedPreferences(getResources()
+					.getString(R.string.app_name), Context.MODE_PRIVATE);
+			SharedPreferences.Editor edit = shp1.edit();
+			edit.putBoolean("sound", false);
+			edit.putInt("pascode" + "_size", 1);
+			// The later put for the same key wins, so sound is stored as true.
+			edit.putBoolean("sound", true);
+			edit.putString("music", "null");
+			edit.putInt("time", 1000);
+			edit.putInt("ALBUMS", 0);
+			edit.commit();
+		} else {
+			sound = shp.getBoolean("sound", true);
+			incomingvoice = shp.getString("music", "null");
+			delaytime = shp.getInt("time", 1000);
+			albums = shp.getInt("ALBUMS", 0);
+		}
+	}
+
+	@Override
+	public WallpaperService.Engine onCreateEngine() {
+
+		return new DemoWallpaperEngine();
+	}
+
+	private class DemoWallpaperEngine extends Engine {
+		private final Handler mHandler = new Handler();
+		private Bitmap imm;
+		int i = 0, j = 0;
+		private boolean mVisible = false;
+		BitmapFactory.Options option;
+		/**
+		 * Cycled in order by i, which wraps at 4, the array's length.
+		 */
+		int pirates[] = { R.drawable.b1, R.drawable.b2, R.drawable.b3,
+				R.drawable.b4 };
+		private float xcor;
+		private float ycor;
+
+		/**
+		 * Screen size is taken once, when the engine is created, and every frame is scaled to it.
+		 */
+		WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+		Display display = window.getDefaultDisplay();
+		int width = display.getWidth();
+		int height = display.getHeight();
+
+		private final Runnable mUpdateDisplay = new Runnable() {
+			public void run() {
+				draw();
+			}
+		};
+
+		@Override
+		public Bundle onCommand(String action, int x, int y, int z,
+				Bundle extras, boolean resultRequest) {
+			return null;
+		}
+
+		private void draw() {
+			SurfaceHolder holder = getSurfaceHolder();
+			Canvas c = null;
+			try {
+				c = holder.lockCanvas();
+
+				if (c != null) {
+
+					// Stored images are reloaded from "album0" only while the list is already
+					// non-empty. An empty list falls back to the bundled drawables.
+					if (imglist.size() != 0) {
+						SharedPreferences shp = getApplicationContext()
+								.getSharedPreferences(
+										getApplicationContext().getResources()
+												.getString(R.string.app_name),
+										Context.MODE_PRIVATE);
+						imglist.clear();
+						String st = "album0";
+						int siz = shp.getInt(st + "_size", 0);
+						for (int i = 0; i < siz; i++) {
+							imglist.add(shp.getString(st + "_" + i, "sam"));
+						}
+						Bitmap im = BitmapFactory.decodeFile(imglist.get(j));
+						imm = Bitmap.createScaledBitmap(im, width, height, true);
+						j++;
+						// j wraps after the last image; with 3 images it goes 0, 1, 2, 0.
+						if (j == imglist.size()) {
+							j = 0;
+						}
+						Matrix matrix = new Matrix();
+						c.drawBitmap(imm, matrix, null);
+					} else {
+						Bitmap imm1 = BitmapFactory.decodeResource(
+								getResources(), pirates[i]);
+						imm = Bitmap.createScaledBitmap(imm1, width, height,
+								true);
+						i++;
+						{
+							if (i == 4) {
+								i = 0;
+							}
+						}
+						Matrix matrix = new Matrix();
+
+						c.drawBitmap(imm, matrix, null);
+					}
+
+				}
+			} finally {
+				if (c != null)
+					holder.unlockCanvasAndPost(c);
+			}
+			// Any pending redraw is cleared first, so only one is ever queued, and nothing is
+			// queued while the wallpaper is hidden.
+			mHandler.removeCallbacks(mUpdateDisplay);
+			if (mVisible)
+				mHandler.postDelayed(mUpdateDisplay, delaytime);
+		}
+
+		@Override
+		public void onVisibilityChanged(boolean visible) {
+			mVisible = visible;
+			if (visible) {
+				get(getApplicationContext());
+				draw();
+				if (sound) {
+					mp = new MediaPlayer();
+					mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
+					if (incomingvoice != null) {
+						try {
+							mp.setDataSource(incomingvoice);
+						} catch (IllegalArgumentException e1) {
+							e1.printStackTrace();
+						} catch (SecurityException e1) {
+							e1.printStackTrace();
+						} catch (IllegalStateException e1) {
+							e1.printStackTrace();
+						} catch (IOException e1) {
+							e1.printStackTrace();
+						}
+						try {
+							mp.prepare();
+						} catch (IllegalStateException e) {
+							e.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+						mp.start();
+						mp.setLooping(true);
+					}
+				}
+			} else {
+				mHandler.removeCallbacks(mUpdateDisplay);
+				// sound changes only in get, which runs on show, so mp was created during that
+				// same show.
+				if (sound) {
+					mp.stop();
+				}
+			}
+		}
+
+		@Override
+		public void onSurfaceChanged(SurfaceHolder holder, int format,
+				int width, int height) {
+			draw();
+		}
+
+		@Override
+		public void onSurfaceDestroyed(SurfaceHolder holder) {
+			super.onSurfaceDestroyed(holder);
+			mVisible = false;
+			mHandler.removeCallbacks(mUpdateDisplay);
+		}
+
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			mVisible = false;
+			mHandler.removeCallbacks(mUpdateDisplay);
+		}
+	}
+}
