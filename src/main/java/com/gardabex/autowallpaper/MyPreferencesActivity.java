@@ -172,8 +172,10 @@ public class MyPreferencesActivity extends Activity {
 									int which) {
 
 								// Removes the image from the static list that the service draws
-								// from. The adapter is rebuilt so the gallery shows the new list.
+								// from, and saves the list, since the service reloads it from
+								// album0. The adapter is rebuilt so the gallery shows the new list.
 								MyWallpaperService.imglist.remove(position);
+								save(getApplicationContext());
 								imggal.setAdapter(new ListimageAdapter());
 
 								Toast.makeText(getApplicationContext(),

@@ -123,7 +123,8 @@ public class MyWallpaperService extends WallpaperService {
 						for (int i = 0; i < siz; i++) {
 							imglist.add(shp.getString(st + "_" + i, "sam"));
 						}
-						Bitmap im = BitmapFactory.decodeFile(imglist.get(j));
+						// A removal can shrink the list below j, so the index is taken modulo its size.
+						Bitmap im = BitmapFactory.decodeFile(imglist.get(j % imglist.size()));
 						imm = Bitmap.createScaledBitmap(im, width, height, true);
 						j++;
 						// j wraps after the last image; with 3 images it goes 0, 1, 2, 0.
