@@ -57,6 +57,12 @@ public class MyPreferencesActivity extends Activity {
 		incomingvoice = shp.getString("music", "null");
 		delaytime = shp.getInt("time", 0);
 		sound = shp.getBoolean("sound", false);
+		// The static list starts empty in a new process, so it is loaded from "album0", as the
+		// service does.
+		MyWallpaperService.imglist.clear();
+		for (int i = 0; i < shp.getInt("album0_size", 0); i++) {
+			MyWallpaperService.imglist.add(shp.getString("album0_" + i, "sam"));
+		}
 	}
 
 	/**
@@ -377,6 +383,9 @@ public class MyPreferencesActivity extends Activity {
 			ImageView imageview = (ImageView) v.findViewById(R.id.imgfav);
 			String st = MyWallpaperService.imglist.get(position);
 			Bitmap bit = BitmapFactory.decodeFile(st);
+			// An image that no longer decodes gets an empty thumbnail.
+			if (bit == null)
+				return v;
 			// Thumbnails are forced to 125x125 px, whatever the image's aspect ratio.
 			Bitmap bitsca = Bitmap.createScaledBitmap(bit, 125, 125, true);
 			imageview.setImageBitmap(bitsca);

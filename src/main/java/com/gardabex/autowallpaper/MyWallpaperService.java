@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.service.wallpaper.WallpaperService;
@@ -53,6 +54,8 @@ public class MyWallpaperService extends WallpaperService {
 			edit.putInt("time", 1000);
 			edit.putInt("ALBUMS", 0);
 			edit.commit();
+			// reads the defaults just stored back into the fields
+			get(c);
 		} else {
 			sound = shp.getBoolean("sound", true);
 			incomingvoice = shp.getString("music", "null");
@@ -109,9 +112,10 @@ public class MyWallpaperService extends WallpaperService {
 
 				if (c != null) {
 
-					// Stored images are reloaded from "album0" only while the list is already
-					// non-empty. An empty list falls back to the bundled drawables.
-					if (imglist.size() != 0) {
+					// Stored images are reloaded from "album0" whenever any are stored, also when the
+					// static list starts empty in a new process. With none, the bundled drawables show.
+					if (imglist.size() != 0 || getSharedPreferences(getResources().getString(
+							R.string.app_name), Context.MODE_PRIVATE).getInt("album0_size", 0) != 0) {
 						SharedPreferences shp = getApplicationContext()
 								.getSharedPreferences(
 										getApplicationContext().getResources()
@@ -125,14 +129,17 @@ public class MyWallpaperService extends WallpaperService {
 						}
 						// A removal can shrink the list below j, so the index is taken modulo its size.
 						Bitmap im = BitmapFactory.decodeFile(imglist.get(j % imglist.size()));
-						imm = Bitmap.createScaledBitmap(im, width, height, true);
+						// An image that no longer decodes leaves the last frame in imm.
+						if (im != null)
+							imm = Bitmap.createScaledBitmap(im, width, height, true);
 						j++;
 						// j wraps after the last image; with 3 images it goes 0, 1, 2, 0.
 						if (j == imglist.size()) {
 							j = 0;
 						}
 						Matrix matrix = new Matrix();
-						c.drawBitmap(imm, matrix, null);
+						if (imm != null)
+							c.drawBitmap(imm, matrix, null);
 					} else {
 						Bitmap imm1 = BitmapFactory.decodeResource(
 								getResources(), pirates[i]);
@@ -172,7 +179,7 @@ public class MyWallpaperService extends WallpaperService {
 					mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					if (incomingvoice != null) {
 						try {
-							mp.setDataSource(incomingvoice);
+							mp.setDataSource(getApplicationContext(), Uri.parse(incomingvoice));
 						} catch (IllegalArgumentException e1) {
 							e1.printStackTrace();
 						} catch (SecurityException e1) {
@@ -182,23 +189,25 @@ public class MyWallpaperService extends WallpaperService {
 						} catch (IOException e1) {
 							e1.printStackTrace();
 						}
+						// Starts only once prepared, so a sound that fails to open stays silent.
 						try {
 							mp.prepare();
+							mp.start();
+							mp.setLooping(true);
 						} catch (IllegalStateException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						mp.start();
-						mp.setLooping(true);
 					}
 				}
 			} else {
 				mHandler.removeCallbacks(mUpdateDisplay);
 				// sound changes only in get, which runs on show, so mp was created during that
-				// same show.
+				// same show. Releasing stops it in any state and frees it; the next show makes a new
+				// one.
 				if (sound) {
-					mp.stop();
+					mp.release();
 				}
 			}
 		}

@@ -3,6 +3,7 @@ package com.gardabex.autowallpaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,16 +108,21 @@ public class MyPreferencesActivityTest {
 
 	@Test
 	public void addedImageIsListedAndSavedUnderAlbum0() {
+		// an image saved before, while imglist starts empty, as in a new process
+		MyWallpaperServiceTest.prefs().edit().putInt("album0_size", 1)
+				.putString("album0_0", "/sdcard/a.jpg").commit();
 		MyPreferencesActivity a = open();
+		assertEquals(1, a.imggal.getAdapter().getCount());
 		String file = addImage(a, "cat.jpg");
-		assertEquals(Arrays.asList(file), MyWallpaperService.imglist);
-		assertEquals(1, MyWallpaperServiceTest.prefs().getInt("album0_size", 0));
-		assertEquals(file, MyWallpaperServiceTest.prefs().getString("album0_0", null));
+		assertEquals(Arrays.asList("/sdcard/a.jpg", file), MyWallpaperService.imglist);
+		assertEquals(2, MyWallpaperServiceTest.prefs().getInt("album0_size", 0));
+		assertEquals(file, MyWallpaperServiceTest.prefs().getString("album0_1", null));
 	}
 
 	@Test
 	public void galleryShowsThumbnailsRebuiltOnResume() {
-		MyWallpaperService.imglist.addAll(Arrays.asList("/sdcard/a.jpg", "/sdcard/b.jpg"));
+		MyWallpaperServiceTest.prefs().edit().putInt("album0_size", 2).putString("album0_0", "/sdcard/a.jpg")
+				.putString("album0_1", "/sdcard/b.jpg").commit();
 		ActivityController<MyPreferencesActivity> controller = Robolectric
 				.buildActivity(MyPreferencesActivity.class).setup();
 		MyPreferencesActivity a = controller.get();
@@ -126,6 +133,10 @@ public class MyPreferencesActivityTest {
 		assertEquals(125, b.getWidth());
 		assertEquals(125, b.getHeight());
 		assertTrue(shadowOf(b).getDescription().startsWith("Bitmap for file:/sdcard/b.jpg"));
+		// a listed image that no longer decodes gets an empty thumbnail
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		thumb = (ImageView) adapter.getView(0, null, a.imggal).findViewById(R.id.imgfav);
+		assertNull(thumb.getDrawable());
 		controller.pause().resume();
 		assertNotSame(adapter, a.imggal.getAdapter());
 	}

@@ -1,7 +1,7 @@
 package com.gardabex.autowallpaper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -35,10 +39,10 @@ public class MyWallpaperServiceTest {
 	@Before
 	public void setUp() {
 		MyWallpaperService.imglist.clear();
-		// Android's part: the media player knows every chosen sound.
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				return new ShadowMediaPlayer.MediaInfo();
+		// Android's part: as on a device, a player call that its state does not allow is an error.
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 			}
 		});
 		service = Robolectric.setupService(MyWallpaperService.class);
@@ -111,7 +115,7 @@ public class MyWallpaperServiceTest {
 		settings(false, "null", 1000);
 		prefs().edit().putInt("album0_size", 3).putString("album0_0", "/sdcard/a.jpg")
 				.putString("album0_1", "/sdcard/b.jpg").putString("album0_2", "/sdcard/c.jpg").commit();
-		MyWallpaperService.imglist.add("/sdcard/a.jpg");
+		// imglist starts empty, as in a new process
 		WallpaperService.Engine e = engine();
 		e.onVisibilityChanged(true);
 		assertLastFrame(e, 1, "file:/sdcard/a.jpg");
@@ -127,12 +131,22 @@ public class MyWallpaperServiceTest {
 		assertLastFrame(e, 6, "file:/sdcard/a.jpg");
 		idle(1000);
 		assertLastFrame(e, 7, "file:/sdcard/b.jpg");
+		// an image that no longer decodes leaves the last frame shown
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		idle(1000);
+		assertLastFrame(e, 8, "file:/sdcard/b.jpg");
 	}
 
 	@Test
 	public void firstShowStoresDefaultsLaterShowsReadThem() {
 		WallpaperService.Engine e = engine();
 		e.onVisibilityChanged(true);
+		// the stored delay holds from the first show on
+		assertEquals(1000, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis()
+				- SystemClock.uptimeMillis());
+		// the default sound "null" opens nothing, so the player is neither started nor left in error
+		MediaPlayer first = service.mp;
+		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(first).getState());
 		SharedPreferences p = prefs();
 		assertEquals(1, p.getInt("pascode_size", 0));
 		assertTrue(p.getBoolean("sound", false));
@@ -146,20 +160,24 @@ public class MyWallpaperServiceTest {
 		assertEquals(2, frames(e).length);
 		idle(1);
 		assertEquals(3, frames(e).length);
-		assertNull(service.mp);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		assertSame(first, service.mp);
 	}
 
 	@Test
 	public void soundLoopsWhileShownAndStopsWhenHidden() {
-		settings(true, "content://media/external/audio/media/7", 1000);
+		String song = "content://media/external/audio/media/7";
+		settings(true, song, 1000);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo());
 		WallpaperService.Engine e = engine();
 		e.onVisibilityChanged(true);
 		ShadowMediaPlayer player = shadowOf(service.mp);
-		assertEquals(DataSource.toDataSource("content://media/external/audio/media/7"), player.getDataSource());
+		// a content URI is opened through the content resolver, not as a path
+		assertEquals(Uri.parse(song), player.getSourceUri());
 		assertTrue(service.mp.isPlaying());
 		assertTrue(service.mp.isLooping());
 		e.onVisibilityChanged(false);
-		assertEquals(ShadowMediaPlayer.State.STOPPED, player.getState());
+		assertEquals(ShadowMediaPlayer.State.END, player.getState());
 	}
 
 	@Test
