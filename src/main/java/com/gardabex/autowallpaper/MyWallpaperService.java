@@ -35,20 +35,15 @@ public class MyWallpaperService extends WallpaperService {
 	int albums;
 
 	public void get(Context c) {
-		int siz = 0;
 		SharedPreferences shp = c.getSharedPreferences(getResources()
 				.getString(R.string.app_name), Context.MODE_PRIVATE);
 		// "pascode_size" serves only as a first-run marker. 0 means nothing is stored yet, and the
 		// defaults write 1.
-		siz = shp.getInt("pascode" + "_size", 0);
+		int siz = shp.getInt("pascode_size", 0);
 		if (siz == 0) {
 			// first run: store the default settings
-			SharedPreferences shp1 = c.getSharedPreferences(getResources()
-					.getString(R.string.app_name), Context.MODE_PRIVATE);
-			SharedPreferences.Editor edit = shp1.edit();
-			edit.putBoolean("sound", false);
-			edit.putInt("pascode" + "_size", 1);
-			// The later put for the same key wins, so sound is stored as true.
+			SharedPreferences.Editor edit = shp.edit();
+			edit.putInt("pascode_size", 1);
 			edit.putBoolean("sound", true);
 			edit.putString("music", "null");
 			edit.putInt("time", 1000);
@@ -77,7 +72,7 @@ public class MyWallpaperService extends WallpaperService {
 		private boolean mVisible = false;
 		BitmapFactory.Options option;
 		/**
-		 * Cycled in order by i, which wraps at 4, the array's length.
+		 * Cycled in order by i, which wraps at the array's length.
 		 */
 		int pirates[] = { R.drawable.b1, R.drawable.b2, R.drawable.b3,
 				R.drawable.b4 };
@@ -146,10 +141,8 @@ public class MyWallpaperService extends WallpaperService {
 						imm = Bitmap.createScaledBitmap(imm1, width, height,
 								true);
 						i++;
-						{
-							if (i == 4) {
-								i = 0;
-							}
+						if (i == pirates.length) {
+							i = 0;
 						}
 						Matrix matrix = new Matrix();
 
