@@ -378,8 +378,7 @@ public class MyPreferencesActivity extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			LayoutInflater lf = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View v = new View(getBaseContext());
-			v = lf.inflate(R.layout.customfav, null);
+			View v = lf.inflate(R.layout.customfav, null);
 			ImageView imageview = (ImageView) v.findViewById(R.id.imgfav);
 			String st = MyWallpaperService.imglist.get(position);
 			Bitmap bit = BitmapFactory.decodeFile(st);
