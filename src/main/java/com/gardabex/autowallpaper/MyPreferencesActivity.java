@@ -42,7 +42,7 @@ public class MyPreferencesActivity extends Activity {
 	ToggleButton toggle;
 	boolean sound;
 	ArrayList<String> ary = new ArrayList<String>();
-	String incomingvoice;
+	String music;
 	InterstitialAd mInterstitial;
 	int albums = 0;
 	int delaytime;
@@ -54,7 +54,7 @@ public class MyPreferencesActivity extends Activity {
 	public void get(Context c) {
 		SharedPreferences shp = c.getSharedPreferences(c.getResources()
 				.getString(R.string.app_name), Context.MODE_PRIVATE);
-		incomingvoice = shp.getString("music", "null");
+		music = shp.getString("music", "null");
 		delaytime = shp.getInt("time", 0);
 		sound = shp.getBoolean("sound", false);
 		// The static list starts empty in a new process, so it is loaded from "album0", as the
@@ -73,7 +73,7 @@ public class MyPreferencesActivity extends Activity {
 				R.string.app_name), Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sh.edit();
 		edit.putBoolean("sound", sound);
-		edit.putString("music", incomingvoice);
+		edit.putString("music", music);
 		edit.putInt("time", delaytime);
 		// The service reads only "album0". albums is never changed in this class, so it stays 0
 		// and the keys match.
@@ -340,10 +340,10 @@ public class MyPreferencesActivity extends Activity {
 			} else if (requestCode == 7777 && resultCode == RESULT_OK) {
 				Uri musicUri = data.getData();
 				if (musicUri != null) {
-					incomingvoice = musicUri.toString();
+					music = musicUri.toString();
 					save(getApplicationContext());
 				} else {
-					incomingvoice = null;
+					music = null;
 					save(getApplicationContext());
 				}
 			}

@@ -29,7 +29,7 @@ public class MyWallpaperService extends WallpaperService {
 	 */
 	static ArrayList<String> imglist = new ArrayList<String>();
 	int delaytime;
-	String incomingvoice;
+	String music;
 	boolean sound;
 	MediaPlayer mp;
 	int albums;
@@ -53,7 +53,7 @@ public class MyWallpaperService extends WallpaperService {
 			get(c);
 		} else {
 			sound = shp.getBoolean("sound", true);
-			incomingvoice = shp.getString("music", "null");
+			music = shp.getString("music", "null");
 			delaytime = shp.getInt("time", 1000);
 			albums = shp.getInt("ALBUMS", 0);
 		}
@@ -170,9 +170,9 @@ public class MyWallpaperService extends WallpaperService {
 				if (sound) {
 					mp = new MediaPlayer();
 					mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
-					if (incomingvoice != null) {
+					if (music != null) {
 						try {
-							mp.setDataSource(getApplicationContext(), Uri.parse(incomingvoice));
+							mp.setDataSource(getApplicationContext(), Uri.parse(music));
 						} catch (IllegalArgumentException e1) {
 							e1.printStackTrace();
 						} catch (SecurityException e1) {
