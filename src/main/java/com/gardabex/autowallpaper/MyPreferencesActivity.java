@@ -60,7 +60,8 @@ public class MyPreferencesActivity extends Activity {
 		// The static list starts empty in a new process, so it is loaded from "album0", as the
 		// service does.
 		MyWallpaperService.imglist.clear();
-		for (int i = 0; i < shp.getInt("album0_size", 0); i++) {
+		int siz = shp.getInt("album0_size", 0);
+		for (int i = 0; i < siz; i++) {
 			MyWallpaperService.imglist.add(shp.getString("album0_" + i, "sam"));
 		}
 	}

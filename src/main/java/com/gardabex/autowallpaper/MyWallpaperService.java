@@ -107,15 +107,14 @@ public class MyWallpaperService extends WallpaperService {
 
 				if (c != null) {
 
+					SharedPreferences shp = getApplicationContext()
+							.getSharedPreferences(
+									getApplicationContext().getResources()
+											.getString(R.string.app_name),
+									Context.MODE_PRIVATE);
 					// Stored images are reloaded from "album0" whenever any are stored, also when the
 					// static list starts empty in a new process. With none, the bundled drawables show.
-					if (imglist.size() != 0 || getSharedPreferences(getResources().getString(
-							R.string.app_name), Context.MODE_PRIVATE).getInt("album0_size", 0) != 0) {
-						SharedPreferences shp = getApplicationContext()
-								.getSharedPreferences(
-										getApplicationContext().getResources()
-												.getString(R.string.app_name),
-										Context.MODE_PRIVATE);
+					if (imglist.size() != 0 || shp.getInt("album0_size", 0) != 0) {
 						imglist.clear();
 						String st = "album0";
 						int siz = shp.getInt(st + "_size", 0);
